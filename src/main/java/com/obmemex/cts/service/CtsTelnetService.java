@@ -1,0 +1,153 @@
+package com.obmemex.cts.service;
+
+import java.io.IOException;
+import java.util.concurrent.TimeUnit;
+
+import net.sf.expectit.Expect;
+import net.sf.expectit.ExpectBuilder;
+import net.sf.expectit.Result;
+import net.sf.expectit.matcher.Matchers;
+
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
+import org.apache.commons.net.io.FromNetASCIIInputStream;
+import org.apache.commons.net.io.ToNetASCIIOutputStream;
+import org.apache.commons.net.telnet.EchoOptionHandler;
+import org.apache.commons.net.telnet.SuppressGAOptionHandler;
+import org.apache.commons.net.telnet.TelnetClient;
+import org.apache.commons.net.telnet.TerminalTypeOptionHandler;
+
+public class CtsTelnetService {
+
+    protected final Log logger = LogFactory.getLog(getClass());
+
+    private String script = "/home/mnp/mob/mnp_ticket_mock.exp";
+    private String hostname = "10.2.1.36";
+    private String username = "";
+    private String password = "";
+
+    public String getScript() {
+        return script;
+    }
+
+    public void setScript(String script) {
+        this.script = script;
+    }
+
+    public String getHostname() {
+        return hostname;
+    }
+
+    public void setHostname(String hostname) {
+        this.hostname = hostname;
+    }
+
+    public String getUsername() {
+        return username;
+    }
+
+    public void setUsername(String username) {
+        this.username = username;
+    }
+
+    public String getPassword() {
+        return password;
+    }
+
+    public void setPassword(String password) {
+        this.password = password;
+    }
+
+    // wraps a value in single quotes so the remote shell passes it as one literal argument
+    private static String shellQuote(String value) {
+        return "'" + String.valueOf(value).replace("'", "'\\''") + "'";
+    }
+
+    public String getTicket(String accountNumber, String accountPassword, String dn, String date, String session) {
+        logger.debug(String.format("Getting mnp ticket : account=%s, dn=%s, date=%s, session=%s", accountNumber, dn, date, session));
+
+        // check dn
+        if (dn == null || !dn.matches("^[569][0-9]{7}$")) {
+            throw new IllegalArgumentException("Error: Invalid mobile number");
+        }
+
+        // check date
+        if (date == null || !date.matches("^((0[0-9])|(1[012]))[0-3][0-9]$")) {
+            throw new IllegalArgumentException("Error: Invalid date");
+        }
+
+        // check session
+        if (!"0".equals(session) && !"1".equals(session)) {
+            throw new IllegalArgumentException("Error: Invalid session");
+        }
+
+        TelnetClient telnet = null;
+
+        try {
+            telnet = new TelnetClient();
+            TerminalTypeOptionHandler ttopt = new TerminalTypeOptionHandler("VT100", false, false, true, true);
+            EchoOptionHandler echoopt = new EchoOptionHandler(true, false, true, false);
+            SuppressGAOptionHandler gaopt = new SuppressGAOptionHandler(false, false, false, false);
+
+            telnet.addOptionHandler(ttopt);
+            telnet.addOptionHandler(echoopt);
+            telnet.addOptionHandler(gaopt);
+
+            telnet.connect("10.2.1.36");
+
+            Expect expect = new ExpectBuilder()
+                    .withInputs(new FromNetASCIIInputStream(telnet.getInputStream()))
+                    .withOutput(new ToNetASCIIOutputStream(telnet.getOutputStream()))
+                    .withTimeout(60, TimeUnit.SECONDS)
+                    .build();
+
+            boolean ok = expect.expect(Matchers.contains("ogin:")).isSuccessful();
+            if (ok) {
+                expect.sendLine(username);
+            }
+
+            ok = expect.expect(Matchers.contains("assword:")).isSuccessful();
+            if (ok) {
+                expect.sendLine(password);
+            }
+
+            String tag = "" + System.currentTimeMillis();
+            String scriptCmd = String.format(script + " %s %s %s %s %s", shellQuote(accountNumber), shellQuote(accountPassword), dn, date, session);
+            String cmd = String.format("(x=%s; echo -n start_$x ; %s ; echo end_$x)", tag, scriptCmd);
+
+            expect.sendLine(cmd);
+            String pattern = String.format("(?s)start_%s(.*)end_%s", tag, tag);
+            Result res = expect.expect(Matchers.regexp(pattern));
+            String output = res.group(1).trim();
+            res.canStopMatching();
+
+            expect.close();
+            if (output.startsWith("Error")) {
+                throw new IOException(output);
+            } else {
+                return output;
+            }
+
+        } catch (Exception e) {
+            logger.error("Error while getting mnp ticket", e);
+            throw new RuntimeException(e.getMessage(), e);
+        } finally {
+            if (telnet != null) {
+                try {
+                    telnet.disconnect();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
+    }
+
+    public static void main(String[] args) {
+        try {
+            String ticket = new CtsTelnetService().getTicket("12345678", "ACCOUNT_PASSWORD", "99999999", "0327", "1");
+            System.out.println("ticket = " + ticket);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+}
