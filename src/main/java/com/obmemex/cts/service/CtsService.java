@@ -17,10 +17,10 @@ public class CtsService {
 
     protected final Log logger = LogFactory.getLog(getClass());
 
-    private String script = "/home/mnp/mob/mnp_ticket_mock.exp";
-    private String hostname = "10.2.1.36";
-    private String username = "mnp";
-    private String password = "PASSWORD_PLACEHOLDER";
+    private String script = System.getProperty("cts.script", "/home/mnp/mob/mnp_ticket_mock.exp");
+    private String hostname = System.getProperty("cts.hostname", "10.2.1.36");
+    private String username = System.getProperty("cts.username", "mnp");
+    private String password = System.getProperty("cts.password", "PASSWORD_PLACEHOLDER");
 
     public String getScript() {
         return script;

@@ -20,10 +20,10 @@ public class CtsSshService {
 
     protected final Log logger = LogFactory.getLog(getClass());
 
-    private String script = "/home/mnp/mob/mnp_ticket_mock.exp";
-    private String hostname = "10.2.1.36";
-    private String username = "";
-    private String password = "";
+    private String script = System.getProperty("cts.script", "/home/mnp/mob/mnp_ticket_mock.exp");
+    private String hostname = System.getProperty("cts.hostname", "10.2.1.36");
+    private String username = System.getProperty("cts.username", "");
+    private String password = System.getProperty("cts.password", "");
 
     public String getScript() {
         return script;

@@ -21,10 +21,10 @@ public class CtsTelnetService {
 
     protected final Log logger = LogFactory.getLog(getClass());
 
-    private String script = "/home/mnp/mob/mnp_ticket_mock.exp";
-    private String hostname = "10.2.1.36";
-    private String username = "";
-    private String password = "";
+    private String script = System.getProperty("cts.script", "/home/mnp/mob/mnp_ticket_mock.exp");
+    private String hostname = System.getProperty("cts.hostname", "10.2.1.36");
+    private String username = System.getProperty("cts.username", "");
+    private String password = System.getProperty("cts.password", "");
 
     public String getScript() {
         return script;
@@ -93,7 +93,7 @@ public class CtsTelnetService {
             telnet.addOptionHandler(echoopt);
             telnet.addOptionHandler(gaopt);
 
-            telnet.connect("10.2.1.36");
+            telnet.connect(hostname);
 
             Expect expect = new ExpectBuilder()
                     .withInputs(new FromNetASCIIInputStream(telnet.getInputStream()))
