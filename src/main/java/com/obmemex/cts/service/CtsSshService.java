@@ -13,6 +13,7 @@ import net.sf.expectit.ExpectBuilder;
 import net.sf.expectit.Result;
 import net.sf.expectit.matcher.Matchers;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 
@@ -83,6 +84,7 @@ public class CtsSshService {
         JSch jsch = new JSch();
         Session sshSession = null;
         ChannelShell channel = null;
+        Expect expect = null;
         try {
             jsch.setKnownHosts(System.getProperty("user.home") + "/.ssh/known_hosts");
             sshSession = jsch.getSession(username, hostname);
@@ -94,7 +96,7 @@ public class CtsSshService {
 
             channel = (ChannelShell) sshSession.openChannel("shell");
             channel.setPtyType("vt102");
-            Expect expect = new ExpectBuilder()
+            expect = new ExpectBuilder()
                     .withInputs(channel.getInputStream())
                     .withOutput(channel.getOutputStream())
                     .withTimeout(60, TimeUnit.SECONDS)
@@ -122,6 +124,7 @@ public class CtsSshService {
             logger.error("Error while getting mnp ticket", e);
             throw new RuntimeException(e.getMessage(), e);
         } finally {
+            IOUtils.closeQuietly(expect);
             if (channel != null) {
                 channel.disconnect();
             }

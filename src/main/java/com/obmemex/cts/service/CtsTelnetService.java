@@ -8,6 +8,7 @@ import net.sf.expectit.ExpectBuilder;
 import net.sf.expectit.Result;
 import net.sf.expectit.matcher.Matchers;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.apache.commons.net.io.FromNetASCIIInputStream;
@@ -82,6 +83,7 @@ public class CtsTelnetService {
         }
 
         TelnetClient telnet = null;
+        Expect expect = null;
 
         try {
             telnet = new TelnetClient();
@@ -95,7 +97,7 @@ public class CtsTelnetService {
 
             telnet.connect(hostname);
 
-            Expect expect = new ExpectBuilder()
+            expect = new ExpectBuilder()
                     .withInputs(new FromNetASCIIInputStream(telnet.getInputStream()))
                     .withOutput(new ToNetASCIIOutputStream(telnet.getOutputStream()))
                     .withTimeout(60, TimeUnit.SECONDS)
@@ -132,6 +134,7 @@ public class CtsTelnetService {
             logger.error("Error while getting mnp ticket", e);
             throw new RuntimeException(e.getMessage(), e);
         } finally {
+            IOUtils.closeQuietly(expect);
             if (telnet != null) {
                 try {
                     telnet.disconnect();
