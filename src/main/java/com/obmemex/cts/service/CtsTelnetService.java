@@ -121,7 +121,6 @@ public class CtsTelnetService {
             String pattern = String.format("(?s)start_%s(.*)end_%s", tag, tag);
             Result res = expect.expect(Matchers.regexp(pattern));
             String output = res.group(1).trim();
-            res.canStopMatching();
 
             expect.close();
             if (output.startsWith("Error")) {
